@@ -219,6 +219,8 @@ public class MenuActivity extends AppCompatActivity {
     	// Uses its own DataFactory rather than the field; the status is redrawn only when
     	// deleteDatabase reports true.
     	DataFactory df = new DataFactory(getApplicationContext());
+    	// The field's open connection is closed, so the status and a later load use the new file.
+    	this.factory.close();
 		if(df.deleteDatabase(getApplicationContext())){
 			Toast toast = Toast.makeText(getApplicationContext(), "\u524a\u9664\u3057\u307e\u3057\u305f\u3002", Toast.LENGTH_SHORT);
 		    toast.show();
@@ -249,7 +251,8 @@ public class MenuActivity extends AppCompatActivity {
             		DataFactory df = new DataFactory(getApplicationContext());
             		String result = df.saveDataToStorage();
             		// saveDataToStorage returns the path of the written file, which is scanned so
-            		// it shows up in the media store.
+            		// it shows up in the media store, or "" when the file could not be opened.
+            		if (result.equals("")) throw new FileNotFoundException();
             		String filePath[] = {result};
             		String mimeType[] = { "text/xml" };
         			MediaScannerConnection.scanFile(getApplicationContext(), filePath, mimeType, new MediaScannerConnection.OnScanCompletedListener() {
