@@ -265,7 +265,7 @@ public class QrData {
 			this.component = COMP_CELL;
 		}
 		if(head.equals("#FR")) {
-			this.component = COMP_CELL;
+			this.component = COMP_FRAME;
 		}
 		if(head.equals("#BD")) {
 			this.component = COMP_BOARD;
