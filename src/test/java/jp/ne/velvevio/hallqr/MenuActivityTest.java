@@ -222,7 +222,8 @@ public class MenuActivityTest {
     @Test
     public void exportThatCannotWriteShowsTheFailure() {
         MenuActivity menu = startMenu();
-        assertTrue(Environment.getExternalStorageDirectory().delete() || !Environment.getExternalStorageDirectory().exists());
+        Environment.getExternalStorageDirectory().delete();
+        assertFalse(Environment.getExternalStorageDirectory().exists());
         click(menu, "出力");
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals("ファイルの作成に失敗しました。", ShadowToast.getTextOfLatestToast());
