@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 import android.os.Build;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.Xml;
 
@@ -56,11 +57,14 @@ public class DataFactory extends SQLiteOpenHelper {
 		{
 			return null;
 		}
-		cursor.moveToFirst();
+		if (!cursor.moveToFirst()) {
+			cursor.close();
+			return "";
+		}
 		
 		String s = "";
 		int count = 0;
-		// At most 20 rows are listed, each value followed by a comma.
+		// At most 20 rows are listed, each value followed by a comma; an empty table gives "".
 		do{
 			for (int n=0; n<cursor.getColumnCount(); n++){
 				s = s + cursor.getString(n) + ",";
@@ -69,6 +73,7 @@ public class DataFactory extends SQLiteOpenHelper {
 			count++;
 			if (count == 20) break;
 		}while(cursor.moveToNext());
+		cursor.close();
 		return s;
 	}
 	public Cursor getStatus() {  
@@ -131,7 +136,10 @@ public class DataFactory extends SQLiteOpenHelper {
 		cursor.moveToFirst();
 		
 		if(cursor.getColumnCount()==0) return "";
-		if(cursor.getCount()==0) return "";
+		if(cursor.getCount()==0) {
+			cursor.close();
+			return "";
+		}
 		
 		if (cursor.isClosed()) return "";
 		
@@ -139,6 +147,7 @@ public class DataFactory extends SQLiteOpenHelper {
 		{
 			s = cursor.getString(summaryId);
 		}
+		cursor.close();
 		return s;
 	}
 	
@@ -153,7 +162,7 @@ public class DataFactory extends SQLiteOpenHelper {
 		// fall back to all_machines where attachx has NULL.
 		if (subsetId < 4){
 			sql = "select m.position_no, m.ps_type, m.separatable, "
-				+ "m.model_name, m.cell_serial, m.board_serial, m.frame_serial, "
+				+ "m.model_name, m.cell_serial, m.frame_serial, m.board_serial, "
 				+ "case when m.new_position_no > 0 then '→' || m.new_position_no else m.new_position_no end , "
 				+ "ifnull(m.cell_qr, ' '), ifnull(m.frame_qr, ' '), ifnull(m.board_qr, ' '), "
 				+ "m.cell_qr_status, m.frame_qr_status, m.board_qr_status "
@@ -162,7 +171,7 @@ public class DataFactory extends SQLiteOpenHelper {
 			;
 		}else{
 			sql = "select m.position_no, ifnull(a.ps_type, m.ps_type), ifnull(a.separatable, m.separatable), "
-				+ "ifnull(a.model_name, m.model_name), ifnull(a.cell_serial, m.cell_serial), ifnull(a.board_serial, m.board_serial), ifnull(a.frame_serial, m.frame_serial), "
+				+ "ifnull(a.model_name, m.model_name), ifnull(a.cell_serial, m.cell_serial), ifnull(a.frame_serial, m.frame_serial), ifnull(a.board_serial, m.board_serial), "
 				+ "coalesce(case when a.introduction_type > 0 then '←' || a.introduction_type else a.introduction_type end, '') , "
 				+ "ifnull(a.cell_qr, ' ') as after_cell_qr, ifnull(a.frame_qr, ' ') as after_frame_qr, ifnull(a.board_qr, ' ') as after_board_qr, "
 				+ "a.cell_qr_status, a.frame_qr_status, a.board_qr_status "
@@ -198,8 +207,10 @@ public class DataFactory extends SQLiteOpenHelper {
 		if(cursor.getColumnCount()==0)
 			return null;
 		// An empty result gives null, not an empty list.
-		if(cursor.getCount()==0)
+		if(cursor.getCount()==0) {
+			cursor.close();
 			return null;
+		}
 		cursor.moveToFirst();
 		if (cursor.isClosed()) return null;
 		do{
@@ -208,6 +219,7 @@ public class DataFactory extends SQLiteOpenHelper {
 					cursor.getInt(11), cursor.getInt(12), cursor.getInt(13));
 			list.add(row);
 		}while(cursor.moveToNext());
+		cursor.close();
 		db.close();
 		return list;
 	}
@@ -243,6 +255,7 @@ public class DataFactory extends SQLiteOpenHelper {
 				// with all three part statuses at -1.
 				db.execSQL("insert into attachx (position_no, cell_id, ps_type, cell_qr_status, frame_qr_status, board_qr_status) select position_no, cell_id, ps_type, -1, -1, -1 from all_machines where position_no = '" + positionNo + "'");
 	        }
+	        cursor.close();
 	        // This must run after the insert above. Otherwise an update on a missing row changes
 	        // nothing and the scan is lost.
 	        db.update("attachx", cv, "position_no = '" + positionNo + "'", null);
@@ -301,7 +314,9 @@ public class DataFactory extends SQLiteOpenHelper {
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor cur = db.rawQuery("select count(*) from all_machines", null);
 		cur.moveToFirst();
-		return (cur.getInt(0)>0);
+		boolean exists = (cur.getInt(0)>0);
+		cur.close();
+		return exists;
 	}
 	
 	public void clearStorage(){
@@ -365,12 +380,18 @@ public class DataFactory extends SQLiteOpenHelper {
 		}
 		}catch (XmlPullParserException e){
 			Log.d("loadDatabase", "XmlPullParserException2", e);
+			return false;
 		}catch (IOException e){
 			Log.d("loadDatabase", "XmlPullParserException3", e);
+			return false;
 		}
+		// A file without a summary imports nothing.
+		if (inss == null) return false;
 		
-		// All inserts and status resets are committed together or not at all.
+		// All inserts and status resets are committed together or not at all; a failed insert
+		// imports nothing.
 		db.beginTransaction();
+		try{
 		// インポートデータ登録処理
 		SQLiteStatement stmt00 = db.compileStatement("insert into replacement values (?, ?, ?, ?, ?);");
 		stmt00.bindString(1, inss[0]);
@@ -380,7 +401,7 @@ public class DataFactory extends SQLiteOpenHelper {
 		stmt00.bindString(5, inss[4]);
 		stmt00.executeInsert();
 		
-		SQLiteStatement stmt = db.compileStatement("insert into all_machines (position_no, cell_id, model_name, ps_type, separatable, cell_serial, board_serial, frame_serial, new_position_no) values (?, ?, ?, ?, ?, ?, ?, ?, ?);");
+		SQLiteStatement stmt = db.compileStatement("insert into all_machines (position_no, cell_id, model_name, ps_type, separatable, cell_serial, frame_serial, board_serial, new_position_no) values (?, ?, ?, ?, ?, ?, ?, ?, ?);");
 		for (String[] ins : lista){
 			// bindString rejects null, so missing serials and option are stored as empty strings.
 			if (ins[5]==null) ins[5] = "";
@@ -420,7 +441,7 @@ public class DataFactory extends SQLiteOpenHelper {
 		// 0.
 		db.execSQL("update all_machines set cell_qr_status = -1, frame_qr_status = -1, board_qr_status = -1 where new_position_no <> ''");
 		
-		SQLiteStatement stmt2 = db.compileStatement("insert into attachx (position_no, cell_id, model_name, ps_type, separatable, cell_serial, board_serial, frame_serial, introduction_type) values (?, ?, ?, ?, ?, ?, ?, ?, ?);");
+		SQLiteStatement stmt2 = db.compileStatement("insert into attachx (position_no, cell_id, model_name, ps_type, separatable, cell_serial, frame_serial, board_serial, introduction_type) values (?, ?, ?, ?, ?, ?, ?, ?, ?);");
 		for (String[] ins : listb){
 			if (ins[5]==null) ins[5] = "";
 			if (ins[6]==null) ins[6] = "";
@@ -459,7 +480,12 @@ public class DataFactory extends SQLiteOpenHelper {
 		db.execSQL("update attachx set cell_qr_status = -1, frame_qr_status = -1, board_qr_status = -1");
 		
 		db.setTransactionSuccessful();
-		db.endTransaction();
+		}catch (SQLException e){
+			Log.d("loadDatabase", "SQLException", e);
+			return false;
+		}finally{
+			db.endTransaction();
+		}
 		return true;
 	}
 	
@@ -484,35 +510,44 @@ public class DataFactory extends SQLiteOpenHelper {
 				cursor.moveToFirst();
 				if (cursor.getCount() != 0) {
 					do{
-						s = "<DetachedMachine positionNo=\"" + cursor.getString(0) + "\" cellId=\"" + cursor.getString(1) + "\" cellQr=\"" + cursor.getString(2) + "\" frameQr=\"" + cursor.getString(3) + "\" boardQr=\"" + cursor.getString(4)+ "\" cellQrStatus=\"" + cursor.getString(5)+ "\" frameQrStatus=\"" + cursor.getString(6)+ "\" boardQrStatus=\"" + cursor.getString(7) + "\" />" + "\n";
+						s = "<DetachedMachine positionNo=\"" + cursor.getString(0) + "\" cellId=\"" + cursor.getString(1) + "\" cellQr=\"" + xmlValue(cursor.getString(2)) + "\" frameQr=\"" + xmlValue(cursor.getString(3)) + "\" boardQr=\"" + xmlValue(cursor.getString(4))+ "\" cellQrStatus=\"" + cursor.getString(5)+ "\" frameQrStatus=\"" + cursor.getString(6)+ "\" boardQrStatus=\"" + cursor.getString(7) + "\" />" + "\n";
 						osw.write(s);
 						Log.d("Main", cursor.getString(0));
 					}while(cursor.moveToNext());
 			    }
+				cursor.close();
 				// Only attachx rows with status 1 or 2 are written; rows at 0 or NULL are left
 				// out.
 				cursor = db.rawQuery("select position_no, cell_id, cell_qr, frame_qr, board_qr, cell_qr_status, frame_qr_status, board_qr_status from attachx where status <> 0", null);
 				cursor.moveToFirst();
 				if (cursor.getCount() != 0) {
 					do{
-						s = "<AttachedMachine positionNo=\"" + cursor.getString(0) + "\" cellId=\"" + cursor.getString(1) + "\" cellQr=\"" + cursor.getString(2) + "\" frameQr=\"" + cursor.getString(3) + "\" boardQr=\"" + cursor.getString(4)+ "\" cellQrStatus=\"" + cursor.getString(5)+ "\" frameQrStatus=\"" + cursor.getString(6)+ "\" boardQrStatus=\"" + cursor.getString(7) + "\" />" + "\n";
+						s = "<AttachedMachine positionNo=\"" + cursor.getString(0) + "\" cellId=\"" + cursor.getString(1) + "\" cellQr=\"" + xmlValue(cursor.getString(2)) + "\" frameQr=\"" + xmlValue(cursor.getString(3)) + "\" boardQr=\"" + xmlValue(cursor.getString(4))+ "\" cellQrStatus=\"" + cursor.getString(5)+ "\" frameQrStatus=\"" + cursor.getString(6)+ "\" boardQrStatus=\"" + cursor.getString(7) + "\" />" + "\n";
 						osw.write(s);
 						Log.d("Main", cursor.getString(0));
 					}while(cursor.moveToNext());
 			    }
+				cursor.close();
 				db.close();
 				s = "</result>" + "\n";
 				osw.write(s);
 				osw.close();
 			} catch (IOException e) {
 				Log.d("saveDataToStorage", "IOException", e);
+				try { osw.close(); } catch (IOException e2) {}
+				return "";
 			}
 			
 		} catch (FileNotFoundException e) {
-			// An empty string tells the caller the file could not be opened.
+			// An empty string tells the caller the file could not be opened or written.
 			return "";
 		}
 		return fileName;
+	}
+
+	/** A value for an XML attribute: quotes, ampersands and angle brackets are escaped. */
+	private static String xmlValue(String s) {
+		return s == null ? null : TextUtils.htmlEncode(s);
 	}
 	
 	public void onCreate(SQLiteDatabase db) {

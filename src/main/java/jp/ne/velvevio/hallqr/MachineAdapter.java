@@ -210,7 +210,7 @@ public class MachineAdapter extends ArrayAdapter<RowData> {
                                 && isatoz(tokens[1])
                                 && isatoz(tokens[2])
                                 && iskorc(tokens[3]));
-                s = s.substring(4);
+                s = new String(tokens).substring(4);
             }
        } else {
             ok = (isatoz(tokens[0]) && isatoz(tokens[1]) && isatoz(tokens[2])

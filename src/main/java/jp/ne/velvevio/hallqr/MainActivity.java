@@ -176,9 +176,14 @@ public class MainActivity extends Activity {
         if (s.length() > 35) return;
         
         // "#PA" followed by a position number selects that row, e.g. "#PA12" selects row 12. If no
-        // row has that number, nothing changes.
+        // row has that number, or no number follows, nothing changes.
         if (s.substring(0, 3).equals("#PA")) {
-            int no = Integer.parseInt(s.substring(3));
+            int no;
+            try {
+                no = Integer.parseInt(s.substring(3));
+            } catch (NumberFormatException e) {
+                return;
+            }
             
             for (int i=0; i<adapter.getCount(); i++) {
                 RowData r = adapter.getItem(i);

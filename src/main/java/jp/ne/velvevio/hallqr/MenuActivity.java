@@ -110,6 +110,7 @@ public class MenuActivity extends AppCompatActivity {
 			view = (TextView)findViewById(viewIds[i]);
 			view.setText(status != null ? status.getString(i) : "");
 		}
+		if (status != null) status.close();
 	}
 	
 	/**
@@ -178,10 +179,10 @@ public class MenuActivity extends AppCompatActivity {
 		// ダイアログ表示
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(sourceFile.getName() + "\u3092\u53d6\u308a\u8fbc\u307f\u307e\u3059\u304b\uff1f\n\u53d6\u308a\u8fbc\u307f\u5f8c\u3001\u5165\u66ff\u4e88\u5b9a\u30d5\u30a1\u30a4\u30eb\u306f\u524a\u9664\u3055\u308c\u307e\u3059\u3002");
-		// The source file is deleted only after loadDataFromStorage returns without throwing.
+		// The source file is deleted only after loadDataFromStorage reports that it imported it.
 		builder.setPositiveButton("OK",(dialog, which) -> {
 			try {
-				MenuActivity.this.factory.loadDataFromStorage(new FileInputStream(sourceFile));											
+				if (!MenuActivity.this.factory.loadDataFromStorage(new FileInputStream(sourceFile))) throw new FileNotFoundException();
 				sourceFile.delete();
 				String filePath[] = {sourceFile.getPath()};
 				String mimeType[] = { "text/xml" };

@@ -67,6 +67,7 @@ public class QrData {
 		if(this.method == M_NONE){
 			this.enterrise(serialCode);
 		}
+		this.source = serialCode;
 	}
 	
 	/**

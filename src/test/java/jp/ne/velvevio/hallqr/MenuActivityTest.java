@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -168,6 +169,32 @@ public class MenuActivityTest {
         assertFalse(plan.exists());
         assertEquals("R001", text(menu, R.id.ua1));
         assertEquals(IMPORTED_COUNTS, counts(menu));
+        Cursor serials = new DataFactory(menu).getReadableDatabase().rawQuery("select m.frame_serial, m.board_serial,"
+                + " a.frame_serial, a.board_serial from all_machines m join attachx a on m.position_no = a.position_no"
+                + " where m.position_no = '1'", null);
+        serials.moveToFirst();
+        assertEquals(Arrays.asList("FR-001", "BD-001", "NF1", "NB1"), Arrays.asList(
+                serials.getString(0), serials.getString(1), serials.getString(2), serials.getString(3)));
+    }
+
+    @Test
+    public void aPlanThatCannotBeImportedIsKeptAndStoresNothing() throws IOException {
+        MenuActivity menu = startMenu();
+        File plan = writePlan();
+        for (String broken : Arrays.asList(PLAN.replace("positionNo=\"4\"", "positionNo=4"),
+                PLAN.replaceAll("<summary[^>]*>", ""),
+                PLAN.replace("positionNo=\"2\"", "positionNo=\"1\""))) {
+            Files.write(plan.toPath(), broken.getBytes("UTF-8"));
+            click(menu, "ロード");
+            clickDialog(DialogInterface.BUTTON_POSITIVE);
+            assertEquals("入替計画ファイルがありません。", ShadowToast.getTextOfLatestToast());
+            assertTrue(plan.exists());
+            assertEquals("", text(menu, R.id.ua1));
+        }
+        Files.write(plan.toPath(), PLAN.getBytes("UTF-8"));
+        click(menu, "ロード");
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("R001", text(menu, R.id.ua1));
     }
 
     @Test
@@ -236,6 +263,7 @@ public class MenuActivityTest {
         assertEquals("削除しました。", ShadowToast.getTextOfLatestToast());
         assertEquals("", text(menu, R.id.ua1));
         assertEquals("", text(menu, R.id.c4));
+        assertEquals("", new DataFactory(menu).getDebugMessage());
 
         writePlan();
         click(menu, "ロード");
