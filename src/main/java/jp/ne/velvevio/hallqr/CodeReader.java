@@ -26,9 +26,9 @@ public class CodeReader {
 	private static final int MESSAGE_READ = 2;
 	private static final int MESSAGE_DEVICE_NAME = 4;
 	private static final int MESSAGE_CONNECTION_FAILED = 5;
-	private static final int MESSAGE_CONNECTION_LOST = 6;
-	private static final int MESSAGE_BLUETOOTH_DISABLED = -2;
-	private static final int MESSAGE_NO_ADAPTER = -1;
+	static final int MESSAGE_CONNECTION_LOST = 6;
+	static final int MESSAGE_BLUETOOTH_DISABLED = -2;
+	static final int MESSAGE_NO_ADAPTER = -1;
 
 	/** 状態：未接続、接続中、接続済 */
 	private static final int STATE_NONE = 0;

@@ -337,9 +337,8 @@ public class MainActivity extends Activity {
                 Toast.makeText(getApplicationContext(), s + "に接続しました。", Toast.LENGTH_SHORT).show();
                 break;
             case MESSAGE_STATE_CHANGE:
-                int state = msg.arg1;
                 break;
-            case 6: // connection lost
+            case CodeReader.MESSAGE_CONNECTION_LOST:
                 Toast.makeText(getApplicationContext(), "切断されました。", Toast.LENGTH_SHORT).show();
                 break;
             case MESSAGE_READ:
@@ -349,11 +348,11 @@ public class MainActivity extends Activity {
                 readBuf = readBuf.replace("\r", "").replace("\n", "");
                 callbackReadBarcode(readBuf);
                 break;
-            case -2: // Bluetooth must be enabled
+            case CodeReader.MESSAGE_BLUETOOTH_DISABLED:
                 Intent enablebluetoothi = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(enablebluetoothi, 2);
                 break;
-            case -1: // Bluetooth adapter unavailable
+            case CodeReader.MESSAGE_NO_ADAPTER:
                 Toast.makeText(getApplicationContext(), "Bluetoothアダプタが無効です。", Toast.LENGTH_LONG).show();
                 break;
         	}
