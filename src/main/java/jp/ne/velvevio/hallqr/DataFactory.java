@@ -228,16 +228,16 @@ public class DataFactory extends SQLiteOpenHelper {
 		String partName;
 		SQLiteDatabase db = getReadableDatabase();
 		ContentValues cv = new ContentValues();
-        // qrType 1 is cell, 2 is frame, 3 is board. Any other value is written to the cell
-        // columns.
+        // qrType is the part, QrData.COMP_CELL, COMP_FRAME or COMP_BOARD. Any other value is
+        // written to the cell columns.
         switch(qrType){
-        case 1:
+        case QrData.COMP_CELL:
         	partName = "cell";
         	break;
-        case 2:
+        case QrData.COMP_FRAME:
         	partName = "frame";
         	break;
-        case 3:
+        case QrData.COMP_BOARD:
         	partName = "board";
         	break;
         default:

@@ -32,10 +32,10 @@ public class MainActivity extends Activity {
     private DataFactory dataFactory = null;
     private Spinner spinner;
     /**
-     * 1 is cell, 2 frame and 3 board. currentSerialType - 1 is the slot index passed to
-     * setSerialStatus.
+     * QrData.COMP_CELL, COMP_FRAME or COMP_BOARD. currentSerialType - 1 is the slot index passed
+     * to setSerialStatus.
      */
-    private int currentSerialType = 1;
+    private int currentSerialType = QrData.COMP_CELL;
     
     /** Called when the activity is first created. */
     @Override
@@ -62,21 +62,21 @@ public class MainActivity extends Activity {
         row[0].setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				currentSerialType = 1;
+				currentSerialType = QrData.COMP_CELL;
 				refreshCursor();
 			}
 		});
         row[1].setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				currentSerialType = 2;
+				currentSerialType = QrData.COMP_FRAME;
 				refreshCursor();
 			}
 		});
         row[2].setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				currentSerialType = 3;
+				currentSerialType = QrData.COMP_BOARD;
 				refreshCursor();
 			}
 		});
@@ -212,8 +212,8 @@ public class MainActivity extends Activity {
         int positionNo = r.getPositionNo();
         int statusResult;
         
-        // Method 0 marks the current slot as a mismatch without comparing anything.
-        if (qrData.getMethod() == 0) {
+        // A code of no known method marks the current slot as a mismatch without comparing anything.
+        if (qrData.getMethod() == QrData.M_NONE) {
         	r.setSerialStatus(currentSerialType - 1, 2, s);
         	adapter.notifyDataSetChanged();
             refreshCursor();
@@ -223,11 +223,11 @@ public class MainActivity extends Activity {
         else {
             // A serial type given in the code overrides the cursor, and the result is recorded in
             // that slot.
-            if (qrData.getSerialType() != 0) {
+            if (qrData.getSerialType() != QrData.ST_NONE) {
                 currentSerialType = qrData.getSerialType();
                 refreshCursor();
             }
-            if (currentSerialType == 0) currentSerialType = 1;
+            if (currentSerialType == QrData.ST_NONE) currentSerialType = QrData.COMP_CELL;
 
             // Separators and CR are removed from both sides so that only the characters are
             // compared.
@@ -239,11 +239,11 @@ public class MainActivity extends Activity {
             
             String a;
             
-            if (qrData.getSerialType() != 0) {
+            if (qrData.getSerialType() != QrData.ST_NONE) {
             	switch (qrData.getSerialType()) {
-        		case 1: a = r.getCellSerial();	break;
-        		case 2: a = r.getFrameSerial();	break;
-        		case 3: a = r.getBoardSerial();	break;
+        		case QrData.COMP_CELL: a = r.getCellSerial();	break;
+        		case QrData.COMP_FRAME: a = r.getFrameSerial();	break;
+        		case QrData.COMP_BOARD: a = r.getBoardSerial();	break;
         		// With an unknown type the expected value is "", which never equals a non-empty
         		// scan.
         		default: a = "";
@@ -251,13 +251,13 @@ public class MainActivity extends Activity {
             }
             else {
 	            switch (currentSerialType) {
-	                case 1:
+	                case QrData.COMP_CELL:
 	                    a = r.getCellSerial();
 	                    break;
-	                case 2:
+	                case QrData.COMP_FRAME:
                         a = r.getFrameSerial();
                         break;
-	                case 3:
+	                case QrData.COMP_BOARD:
                         a = r.getBoardSerial();
                         break;
                     default:
@@ -290,7 +290,7 @@ public class MainActivity extends Activity {
 
         Spinner spn = (Spinner) findViewById(R.id.spinner1);
         // A frame scan on a row with separatable "0" updates the row on screen but is not stored.
-        if (qrData.getSerialType() == 2 && r.getSeparatable().equals("0")) return;
+        if (qrData.getSerialType() == QrData.COMP_FRAME && r.getSeparatable().equals("0")) return;
         dataFactory.setQrCode(spn.getSelectedItemPosition() >= 4, positionNo, currentSerialType, s, statusResult);
         
         refreshSerial(r);
@@ -394,11 +394,11 @@ public class MainActivity extends Activity {
      */
     private void refreshCursor() {
 		ImageView c = (ImageView)findViewById(R.id.cursor1);
-		c.setImageResource(currentSerialType == 1 ? android.R.drawable.ic_media_play : 0);
+		c.setImageResource(currentSerialType == QrData.COMP_CELL ? android.R.drawable.ic_media_play : 0);
 		c = (ImageView)findViewById(R.id.cursor2);
-		c.setImageResource(currentSerialType == 2 ? android.R.drawable.ic_media_play : 0);
+		c.setImageResource(currentSerialType == QrData.COMP_FRAME ? android.R.drawable.ic_media_play : 0);
 		c = (ImageView)findViewById(R.id.cursor3);
-		c.setImageResource(currentSerialType == 3 ? android.R.drawable.ic_media_play : 0);
+		c.setImageResource(currentSerialType == QrData.COMP_BOARD ? android.R.drawable.ic_media_play : 0);
 	}
     
     private void clearSerial() {
@@ -466,7 +466,7 @@ public class MainActivity extends Activity {
 		q[1].setText(rowData.getFrameQr());
 		q[2].setText(rowData.getBoardQr());
 
-    	currentSerialType = 1;
+    	currentSerialType = QrData.COMP_CELL;
     	refreshCursor();
     }
 

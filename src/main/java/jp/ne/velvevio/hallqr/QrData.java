@@ -30,14 +30,14 @@ public class QrData {
 	public static final int COMP_BOARD = 3;
 	
 	/** 種別 */
-	private int component = 0;
+	private int component = ST_NONE;
 	/** シリアル番号 */
 	private String serial = "";
 	/** ソースデータ */
 	private String source = "";
 
 	/** QRの記載方式 */
-	private int method = 0;
+	private int method = M_NONE;
 	
 	/**
 	 * コンストラクタ
