@@ -36,10 +36,10 @@ public class MachineAdapter extends ArrayAdapter<RowData> {
             view = inflater.inflate(R.layout.row, null);
         }
 
-        TextView n = (TextView) view.findViewById(R.id.positionNo);
-        TextView t = (TextView) view.findViewById(R.id.psType);
-        TextView s = (TextView) view.findViewById(R.id.modelName);
-        TextView o = (TextView) view.findViewById(R.id.option);
+        TextView n = view.findViewById(R.id.positionNo);
+        TextView t = view.findViewById(R.id.psType);
+        TextView s = view.findViewById(R.id.modelName);
+        TextView o = view.findViewById(R.id.option);
         int[] viewId = {R.id.image1, R.id.image2, R.id.image3};
         
         RowData r = items.get(position);
@@ -53,7 +53,7 @@ public class MachineAdapter extends ArrayAdapter<RowData> {
             s.setText("");
             o.setText("");
             for (int i = 0; i < 3; i++) {
-                ImageView img = (ImageView) view.findViewById(viewId[i]);
+                ImageView img = view.findViewById(viewId[i]);
                 img.setImageResource(0);
             }
             return view;
@@ -70,7 +70,7 @@ public class MachineAdapter extends ArrayAdapter<RowData> {
                     .replace("-3", "店間"));
 
             for (int i=0; i<3; i++) {
-                ImageView img = (ImageView) view.findViewById(viewId[i]);
+                ImageView img = view.findViewById(viewId[i]);
                 int status = 0;
 
                 // Status -1 shows none, 1 green and 2 red. Any other value leaves 0, which clears
@@ -101,7 +101,7 @@ public class MachineAdapter extends ArrayAdapter<RowData> {
             }
         }
 
-        TextView c = (TextView) view.findViewById(R.id.codec);
+        TextView c = view.findViewById(R.id.codec);
         String cellSerial = r.getCellSerial();
         // The first matching check wins, so order decides overlaps. A 12-character serial starting
         // with 1 to 3 becomes NDs before the NKs check is reached.

@@ -45,7 +45,7 @@ public class MainActivity extends Activity {
 
         dataFactory = new DataFactory(getApplicationContext());
 
-        listView = (ListView) findViewById(R.id.listView1);
+        listView = findViewById(R.id.listView1);
         listView.setSelected(true);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         // This is still null. The first spinner selection sets the real adapter.
@@ -54,9 +54,9 @@ public class MainActivity extends Activity {
         listView.setOnItemLongClickListener(new RowOnItemLongClickListener());
 
         TableRow[] row = {
-                (TableRow) findViewById(R.id.cellRow),
-                (TableRow) findViewById(R.id.frameRow),
-                (TableRow) findViewById(R.id.boardRow)
+                findViewById(R.id.cellRow),
+                findViewById(R.id.frameRow),
+                findViewById(R.id.boardRow)
         };
 
         row[0].setOnClickListener(new View.OnClickListener() {
@@ -94,14 +94,13 @@ public class MainActivity extends Activity {
         a.add("取付 －店内移動台のみ");
         a.add("-- after 全台 --");
 
-        spinner = (Spinner) findViewById(R.id.spinner1);
+        spinner = findViewById(R.id.spinner1);
         spinner.setAdapter(a);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				Spinner spn = (Spinner) parent;
 				// A null result empties the list.
-				ArrayList<RowData> d = dataFactory.getCoreData(spn.getSelectedItemPosition());
+				ArrayList<RowData> d = dataFactory.getCoreData(parent.getSelectedItemPosition());
 				if (d != null) {
 					adapter = new MachineAdapter(MainActivity.this, R.layout.row, d);
 					listView.setAdapter(adapter);
@@ -168,7 +167,7 @@ public class MainActivity extends Activity {
      * made before a list is loaded, are ignored.
      */
     private void callbackReadBarcode(String s) {
-        TextView m = (TextView) findViewById(R.id.message);
+        TextView m = findViewById(R.id.message);
         m.setText(s);
 
         if (adapter == null) return;
@@ -208,7 +207,7 @@ public class MainActivity extends Activity {
             return;
         }
 
-        RowData r = (RowData) adapter.getItem(pos);
+        RowData r = adapter.getItem(pos);
         int positionNo = r.getPositionNo();
         int statusResult;
         
@@ -288,10 +287,9 @@ public class MainActivity extends Activity {
         	adapter.notifyDataSetChanged();
         }
 
-        Spinner spn = (Spinner) findViewById(R.id.spinner1);
         // A frame scan on a row with separatable "0" updates the row on screen but is not stored.
         if (qrData.getSerialType() == QrData.COMP_FRAME && r.getSeparatable().equals("0")) return;
-        dataFactory.setQrCode(spn.getSelectedItemPosition() >= 4, positionNo, currentSerialType, s, statusResult);
+        dataFactory.setQrCode(spinner.getSelectedItemPosition() >= 4, positionNo, currentSerialType, s, statusResult);
         
         refreshSerial(r);
     }
@@ -365,7 +363,7 @@ public class MainActivity extends Activity {
     private class RowOnItemLongClickListener implements AdapterView.OnItemLongClickListener {
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-            RowData r = (RowData) adapter.getItem(position);
+            RowData r = adapter.getItem(position);
             final int positionNo = r.getPositionNo();
 
             AlertDialog.Builder b = new AlertDialog.Builder(MainActivity.this);
@@ -393,11 +391,11 @@ public class MainActivity extends Activity {
      * cursors.
      */
     private void refreshCursor() {
-		ImageView c = (ImageView)findViewById(R.id.cursor1);
+		ImageView c = findViewById(R.id.cursor1);
 		c.setImageResource(currentSerialType == QrData.COMP_CELL ? android.R.drawable.ic_media_play : 0);
-		c = (ImageView)findViewById(R.id.cursor2);
+		c = findViewById(R.id.cursor2);
 		c.setImageResource(currentSerialType == QrData.COMP_FRAME ? android.R.drawable.ic_media_play : 0);
-		c = (ImageView)findViewById(R.id.cursor3);
+		c = findViewById(R.id.cursor3);
 		c.setImageResource(currentSerialType == QrData.COMP_BOARD ? android.R.drawable.ic_media_play : 0);
 	}
     
@@ -421,18 +419,18 @@ public class MainActivity extends Activity {
     	if (rowData == null) return;
 
 		TextView[] s = {
-				(TextView)findViewById(R.id.cellSerial),
-				(TextView)findViewById(R.id.frameSerial),
-				(TextView)findViewById(R.id.boardSerial)
+				findViewById(R.id.cellSerial),
+				findViewById(R.id.frameSerial),
+				findViewById(R.id.boardSerial)
 		};
 		s[0].setText(rowData.getCellSerial());
 		// The frame serial is shown only when separatable is "1".
 		s[1].setText(rowData.getSeparatable() != null && rowData.getSeparatable().equals("1") ? rowData.getFrameSerial() : "");
 		s[2].setText(rowData.getBoardSerial());
 
-		TextView cellTxt = (TextView)findViewById(R.id.cellSerialTitle);
-		TextView frameTxt = (TextView)findViewById(R.id.frameSerialTitle);
-		TextView boardTxt = (TextView)findViewById(R.id.boardSerialTitle);
+		TextView cellTxt = findViewById(R.id.cellSerialTitle);
+		TextView frameTxt = findViewById(R.id.frameSerialTitle);
+		TextView boardTxt = findViewById(R.id.boardSerialTitle);
 		
 		if (rowData.getPsType() == null) {
 			cellTxt.setText("");
@@ -458,9 +456,9 @@ public class MainActivity extends Activity {
 		}
 
 		TextView[] q = {
-				(TextView)findViewById(R.id.cellQr),
-				(TextView)findViewById(R.id.frameQr),
-				(TextView)findViewById(R.id.boardQr)
+				findViewById(R.id.cellQr),
+				findViewById(R.id.frameQr),
+				findViewById(R.id.boardQr)
 		};
 		q[0].setText(rowData.getCellQr());
 		q[1].setText(rowData.getFrameQr());
@@ -473,7 +471,7 @@ public class MainActivity extends Activity {
     private class RowOnClickListener implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        	RowData rowData = (RowData)((ListView)parent).getItemAtPosition(position);
+        	RowData rowData = (RowData) parent.getItemAtPosition(position);
 			refreshSerial(rowData);
         }
     }

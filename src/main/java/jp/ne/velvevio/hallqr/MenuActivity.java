@@ -83,16 +83,16 @@ public class MenuActivity extends AppCompatActivity {
 	 * ステータスを表示するTextViewに状態を登録します。
 	 */
 	private void refreshStatus(){
-		TextView view = (TextView)findViewById(R.id.ua1);
+		TextView view = findViewById(R.id.ua1);
 		view.setText(this.factory.getReplacementNo());
 		
-		view = (TextView)findViewById(R.id.ub1);
+		view = findViewById(R.id.ub1);
 		view.setText(this.factory.getSectionName());
 		
-		view = (TextView)findViewById(R.id.uc1);
+		view = findViewById(R.id.uc1);
 		view.setText(this.factory.getOpenDay());
 		
-		view = (TextView)findViewById(R.id.ud1);
+		view = findViewById(R.id.ud1);
 		view.setText(this.factory.getDeliveryDay());
 
 		// A null cursor blanks all eighteen fields.
@@ -107,7 +107,7 @@ public class MenuActivity extends AppCompatActivity {
 						 R.id.a6, R.id.b6, R.id.c6,
 						 };
 		for(int i=0; i<viewIds.length; i++){
-			view = (TextView)findViewById(viewIds[i]);
+			view = findViewById(viewIds[i]);
 			view.setText(status != null ? status.getString(i) : "");
 		}
 		if (status != null) status.close();
