@@ -211,7 +211,8 @@ public class MainActivity extends Activity {
         int positionNo = r.getPositionNo();
         int statusResult;
         
-        // A code of no known method marks the current slot as a mismatch without comparing anything.
+        // A code of no known method marks the current slot as a mismatch without comparing
+        // anything.
         if (qrData.getMethod() == QrData.M_NONE) {
         	r.setSerialStatus(currentSerialType - 1, 2, s);
         	adapter.notifyDataSetChanged();
